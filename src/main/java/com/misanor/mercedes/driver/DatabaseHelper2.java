@@ -52,6 +52,7 @@ public class DatabaseHelper2 extends SQLiteOpenHelper {
     }
 
     public Cursor fetchAllCalls() {
+        mDb = getReadableDatabase();
 
         return mDb.query(TABLE_NAME, new String[] { KEY_ID,KEY_NOTIFICATIONS, KEY_DATE,KEY_TIME}, null, null, null, null, KEY_ID+" Desc");
 

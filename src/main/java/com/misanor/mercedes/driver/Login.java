@@ -357,7 +357,7 @@ public class Login extends Activity {
 			try {
 				Socket socket = new Socket();
 
-				socket.connect(new InetSocketAddress("203.0.113.10", 9732), 15000);
+				socket.connect(new InetSocketAddress(splash.server_tcp, splash.server_port1), 15000);
 				String mesg;
 
 				mesg = param[0].toString();

@@ -41,6 +41,7 @@ public class splash extends Activity {
     public static String name;
     public static String server_tcp = "203.0.113.10";
     public static Integer server_port1 = 9732;
+    public static Integer server_port2 = 9733;
 
     public static String phone;
     public static String taxi;
@@ -65,6 +66,7 @@ public class splash extends Activity {
 
         settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         editor = settings.edit();
+        server_tcp = settings.getString("server_tcp", server_tcp);
 
         taxi = settings.getString("taxi", "");
         // A missing value maps to Google in memory only. Nothing is written until a choice is made

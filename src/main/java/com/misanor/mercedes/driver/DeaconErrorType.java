@@ -1,0 +1,7 @@
+package com.misanor.mercedes.driver;
+
+public enum DeaconErrorType {
+    UnknownError,
+    ConnectionError,
+    PushParseError
+}
