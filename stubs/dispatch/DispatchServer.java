@@ -1,3 +1,4 @@
+// STAND-IN for the taxi company's dispatch server, which can't be had here (see below and the README).
 package dispatch;
 
 import java.io.BufferedReader;
@@ -48,6 +49,7 @@ public class DispatchServer {
     final Map<String, List<String>> stands = new LinkedHashMap<>();
     final Map<String, List<Long>> standCalls = new LinkedHashMap<>();
     final Map<String, Socket> channels = new ConcurrentHashMap<>();
+    final List<Thread> listeners = new ArrayList<>();
     ServerSocket requests, pushes;
 
     public DispatchServer(File data, int requestPort, int pushPort) throws IOException {
@@ -82,14 +84,16 @@ public class DispatchServer {
         accept(pushes, true);
     }
 
-    public void stop() throws IOException {
+    public void stop() throws IOException, InterruptedException {
         requests.close();
         pushes.close();
         for (Socket s : channels.values()) s.close();
+        // a listener blocked in accept releases its port only when it returns
+        for (Thread listener : listeners) listener.join();
     }
 
     void accept(final ServerSocket listener, final boolean push) {
-        new Thread(() -> {
+        Thread thread = new Thread(() -> {
             while (!listener.isClosed()) {
                 try {
                     Socket s = listener.accept();
@@ -100,7 +104,9 @@ public class DispatchServer {
                     // closed by stop()
                 }
             }
-        }).start();
+        });
+        listeners.add(thread);
+        thread.start();
     }
 
     // A push client sends its channel and a line end, then only listens.
@@ -248,7 +254,9 @@ public class DispatchServer {
 
     void save() throws IOException {
         List<String> lines = new ArrayList<>();
-        lines.add("#taxi,password,name,phone,barred,caravan,pet,pos");
+        for (String line : Files.readAllLines(data.toPath(), StandardCharsets.UTF_8)) {
+            if (line.startsWith("#")) lines.add(line);
+        }
         for (Taxi t : taxis.values()) {
             lines.add(String.join(",", t.id, t.password, t.name, t.phone, t.barred, t.caravan, t.pet, t.pos));
         }
