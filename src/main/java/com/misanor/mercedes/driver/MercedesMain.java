@@ -62,7 +62,7 @@ public class MercedesMain extends Activity implements LocationListener, DeaconOb
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		context = getApplicationContext();
-		editor = getSharedPreferences(splash.PREFS_NAME, MODE_PRIVATE).edit();
+		editor = splash.editor;
 		taxinow = splash.taxi;
 		server_tcp = splash.server_tcp;
 		server_port = splash.server_port1;
