@@ -63,12 +63,14 @@ public class PushTest extends AppTest {
         screen.get().yep(null);
         assertEquals(3, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
         screen.pause().stop().destroy();
+        idleUntil(() -> server.records("12").size() == 1);
 
         screen = offer("Άννα|Τσιμισκή|5|Κέντρο|ΚΤΕΛ||Β2|0");
         assertEquals("on a ride", "FULL", MercedesMain.Call_Isfree);
         assertEquals(Color.DKGRAY, colour(screen.get()));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(9));
         screen.pause().stop().destroy();
+        idleUntil(() -> server.records("12").size() == 2);
 
         command("fare 12");
         quest_cost fare = Robolectric.buildActivity(quest_cost.class, waitFor(quest_cost.class)).setup().get();
