@@ -224,8 +224,9 @@ public class GetStands extends Activity {
 					
 					 if (stand_taxis.equals("0")) {
 					 a1.setTextColor(Color.RED);
-					 }
+					 } else {
 					a1.setTextColor(Color.BLACK);
+					 }
 					
 					TextView a2 = new TextView(GetStands.this);
 					a2.setText(stand_taxis);

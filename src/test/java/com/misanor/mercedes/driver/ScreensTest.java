@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.TableRow;
@@ -52,6 +53,23 @@ public class ScreensTest extends AppTest {
         String[] expected = {"ΚΤΕΛ", "1", "12", "0", "120 Λ"};
         for (int i = 0; i < expected.length; i++) {
             assertEquals(expected[i], ((TextView) row.getChildAt(i)).getText().toString());
+        }
+
+        // moving to another stand leaves ΚΤΕΛ empty: its name is red, the others' black
+        SetStand move = Robolectric.buildActivity(SetStand.class).setup().get();
+        move.stands.setSelection(Arrays.asList(SetStand.STANDS_S).indexOf("ΙΚΕΑ"));
+        move.press1(null);
+        move.set_stand(null);
+        Thread.sleep(1000);
+        Robolectric.buildActivity(GetStands.class).setup();
+        idleUntil(() -> GetStands.table.getChildCount() == 3);
+        String[][] stands = {{"ΚΤΕΛ", "0"}, {"ΙΚΕΑ", "1"}};
+        int[] colours = {Color.RED, Color.BLACK};
+        for (int r = 0; r < stands.length; r++) {
+            TableRow shown = (TableRow) GetStands.table.getChildAt(r + 1);
+            TextView name = (TextView) shown.getChildAt(0);
+            assertEquals(stands[r][0] + " " + stands[r][1], name.getText() + " " + ((TextView) shown.getChildAt(1)).getText());
+            assertEquals(colours[r], name.getCurrentTextColor());
         }
     }
 
