@@ -67,7 +67,7 @@ public class ChangePassword extends Activity{
             return;
         }
 
-        if(pass1.getText().length()<3){
+        if(ch1.length()<4){
             popUp.final_message = "ΠΡΟΣΟΧΗ.Ο κωδικός πρέπει να είναι 4 ψηφία";
             popUp.timerss = 5000;
             Intent intent = new Intent(context,popUp.class);
@@ -79,7 +79,7 @@ public class ChangePassword extends Activity{
        //execute
         ChangePassword login= new ChangePassword();
         ChangePassword.TcpClientTaskPass login_task = login.new TcpClientTaskPass();
-        login_task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,"46,"+ MercedesMain.taxinow+","+pass1.getText());
+        login_task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,"46,"+ MercedesMain.taxinow+","+ch1);
 
     }
 
@@ -89,8 +89,7 @@ public class ChangePassword extends Activity{
         @Override
         protected Boolean doInBackground(String... message) {
 
-            try{
-                Socket socket=new Socket(splash.server_tcp, TCP_SERVER_PORT);
+            try (Socket socket=new Socket(splash.server_tcp, TCP_SERVER_PORT)) {
                 String out_message=message[0].toString();
                 socket.setSoTimeout(30000);
                 BufferedReader in=new BufferedReader(new InputStreamReader(socket.getInputStream()));

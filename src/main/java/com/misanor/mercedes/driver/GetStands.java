@@ -120,8 +120,7 @@ public class GetStands extends Activity {
 		private int TCP_SERVER_PORT = splash.server_port1;
 		
 		protected Boolean doInBackground(String... param) {
-			try {
-				Socket socket = new Socket(splash.server_tcp,TCP_SERVER_PORT);
+			try (Socket socket = new Socket(splash.server_tcp,TCP_SERVER_PORT)) {
 				String response1="";
 				String mesg;
 				mesg = param[0].toString();

@@ -354,8 +354,7 @@ public class Login extends Activity {
 
 		protected Boolean doInBackground(String... param) {
 
-			try {
-				Socket socket = new Socket();
+			try (Socket socket = new Socket()) {
 
 				socket.connect(new InetSocketAddress(splash.server_tcp, splash.server_port1), 15000);
 				String mesg;
@@ -374,8 +373,9 @@ public class Login extends Activity {
 					if(!running) return false; //Terminate thread
 				}
 
-				while (in.ready() ) {
-					serverResponse = serverResponse + (char)in.read();
+				int c;
+				while ((c = in.read()) != -1 && c != '\n') {
+					serverResponse = serverResponse + (char)c;
 				}
 				publishProgress(serverResponse);
 

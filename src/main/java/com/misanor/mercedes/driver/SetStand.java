@@ -238,11 +238,9 @@ public class SetStand extends Activity
 	        @Override
 	        protected Boolean doInBackground(String... params)
 	        {
-	        	try
+	        	try (Socket socket = new Socket(splash.server_tcp, TCP_SERVER_PORT))
 	        	{
-	        		Socket socket =null;
 	        		String message="";
-	        		 socket = new Socket(splash.server_tcp, TCP_SERVER_PORT);
 	        		 message =params[0].toString();
 		            
 	        		 

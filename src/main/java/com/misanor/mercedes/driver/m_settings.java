@@ -49,8 +49,8 @@ public class m_settings extends Activity
         epiloges_title=(TextView) findViewById(R.id.epiloges_title);
         epiloges_title.setText("Επιλογές VER:"+MercedesMain.AppVersion);
        
-        // listView and the rows exist only after this reply arrives in onProgressUpdate, and
-        // saving() relies on them.
+        // listView and the rows exist only after this reply arrives in onProgressUpdate;
+        // saving() does nothing until then.
         new TcpClientTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,"65,"+MercedesMain.taxinow);
         
 		
@@ -120,6 +120,7 @@ public class m_settings extends Activity
 	public void saving(View view)
 
 	{
+		if(listView==null)return;
 		JSONArray jArray = new JSONArray();
 		JSONObject settxml = new JSONObject();
 
@@ -236,10 +237,9 @@ public class m_settings extends Activity
 		@Override
 		protected Boolean doInBackground(String... params)
 		{
-			try
+			try (Socket socket = new Socket(MercedesMain.server_tcp,MercedesMain.server_port))
 			{
 
-				Socket socket = new Socket(MercedesMain.server_tcp,MercedesMain.server_port);
 				String message =params[0].toString();
 
 				// 30 s read timeout. A timeout lands in the catch and no reply is published.

@@ -18,7 +18,7 @@ public class popUp extends Activity
      * The delay value for postDelayed, read on each onCreate. It is static so callers can change
      * it before starting the activity.
      */
-    static int timerss = 30;
+    static int timerss = 30000;
     static String final_message;
 
     @Override

@@ -61,6 +61,8 @@ public class quest extends Activity {
             Log.d("misanor CallTime", "Time has passed");
             try {
                 if (MercedesMain.mMediaPlayer.isPlaying()) {
+                    AudioManager audio = (AudioManager) quest.this.getSystemService(Context.AUDIO_SERVICE);
+                    audio.setStreamVolume(AudioManager.STREAM_MUSIC, currentVolume, 0);
                     MercedesMain.mMediaPlayer.stop();
                 }
             } catch (Exception e) {

@@ -89,6 +89,11 @@ public class ScreensTest extends AppTest {
         m_settings again = Robolectric.buildActivity(m_settings.class).setup().get();
         idleUntil(() -> again.listView != null);
         assertEquals("true true false", flags(again));
+
+        server.stop();
+        m_settings offline = Robolectric.buildActivity(m_settings.class).setup().get();
+        offline.saving(null);
+        assertFalse("no flags came, so none are sent", offline.isFinishing());
     }
 
     static String flags(m_settings options) {

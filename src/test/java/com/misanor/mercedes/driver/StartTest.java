@@ -19,6 +19,11 @@ import android.view.View;
 import android.widget.GridView;
 import android.widget.TextView;
 
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
 import org.junit.Test;
@@ -92,6 +97,31 @@ public class StartTest extends AppTest {
         login.log_in(null);
         idleUntil(login::isFinishing);
         assertNull(started(MercedesMain.class));
+    }
+
+    @Test
+    public void logInReadsAReplyThatComesInParts() throws Exception {
+        server.stop();
+        try (ServerSocket peer = new ServerSocket(splash.server_port1, 1, InetAddress.getLoopbackAddress())) {
+            new Thread(() -> {
+                try (Socket s = peer.accept()) {
+                    s.getInputStream().read(new byte[100]);
+                    OutputStream out = s.getOutputStream();
+                    out.write("[{\"type\":\"7\",".getBytes(StandardCharsets.UTF_8));
+                    out.flush();
+                    Thread.sleep(300);
+                    out.write("\"n\":\"Γιώργος\",\"p\":\"6970000012\"}]\n".getBytes(StandardCharsets.UTF_8));
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }).start();
+            Login login = startLogin();
+            login.taxi_reader.setText("12");
+            login.password_reader.setText("1234");
+            login.log_in(null);
+            assertNotNull(waitFor(MercedesMain.class));
+            assertEquals("Γιώργος", splash.name);
+        }
     }
 
     @Test
