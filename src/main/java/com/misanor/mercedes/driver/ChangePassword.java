@@ -102,6 +102,7 @@ public class ChangePassword extends Activity{
 
             } catch (Exception e) {
                 e.printStackTrace();
+                publishProgress((String) null);
             }
 
             return false;
@@ -111,6 +112,7 @@ public class ChangePassword extends Activity{
         protected void onProgressUpdate(String... incom) {
             super.onProgressUpdate(incom);
             if(incom[0]==null){
+                ToastExpander.showFor(Toast.makeText(context, "Προσοχή.Η αλλαγή απέτυχε", Toast.LENGTH_SHORT), 5000);
                 return;
             }
 
@@ -137,7 +139,7 @@ public class ChangePassword extends Activity{
                     }
                 }
             } catch (JSONException e) {
-
+                ToastExpander.showFor(Toast.makeText(context, "Προσοχή.Η αλλαγή απέτυχε", Toast.LENGTH_SHORT), 5000);
             }
         }
     }

@@ -65,6 +65,7 @@ public class ChatHeadService extends Service {
        else{
            int x =Integer.parseInt(settings_x);
            int y =Integer.parseInt(settings_y);
+           params.gravity= Gravity.TOP | Gravity.LEFT;
            params.x=x;
            params.y=y;
        }

@@ -56,6 +56,7 @@ public class Login extends Activity {
 	EditText taxi_reader;
 	
 	public static TextView textv;
+	ToneGenerator toneG;
 	
 	@Override
 	protected void onPause() {
@@ -75,6 +76,12 @@ public class Login extends Activity {
 		if (exitnow) {
 			finish();
 		}
+	}
+	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		toneG.release();
 	}
 	
 	@Override
@@ -101,6 +108,7 @@ public class Login extends Activity {
 		
 		
 		dialog = null;
+		toneG	= new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100);
 		textv			= (TextView) findViewById(R.id.textViewmessage);
 
 		if (Build.VERSION.SDK_INT >= 33) {
@@ -143,7 +151,6 @@ public class Login extends Activity {
 
 	// When Login button pressed
 	public void log_in(View v) {
-		ToneGenerator toneG	= new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100);
 		toneG.startTone(ToneGenerator.TONE_PROP_BEEP);
 
 		temptaxi	= taxi_reader.getText().toString();
@@ -318,7 +325,6 @@ public class Login extends Activity {
 
 	// leave the login screen
 	public void Return(View v) {
-		ToneGenerator toneG	= new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100);
 		toneG.startTone(ToneGenerator.TONE_PROP_BEEP);
 
 		gotologin = false;
