@@ -117,11 +117,11 @@ public class ChangePassword extends Activity{
             }
 
             try {
-                JSONArray literal_array= new JSONArray(incom[0]);
+                JSONArray reply= new JSONArray(incom[0]);
 
-                for (int i = 0; i < literal_array.length(); i++) {
+                for (int i = 0; i < reply.length(); i++) {
 
-                    JSONObject jsonObject = literal_array.getJSONObject(i);
+                    JSONObject jsonObject = reply.getJSONObject(i);
                     String type=jsonObject.getString("type");
                     Log.i("misanor",type);
 

@@ -42,11 +42,11 @@ public class DatabaseHelper2 extends SQLiteOpenHelper {
         db.execSQL(nuke);
     }
 
-    public static SQLiteDatabase getDatbase(){
+    public static SQLiteDatabase getDatabase(){
         return SQLiteDatabase.openDatabase(DATABASE_PATH + DATABASE_NAME, null,SQLiteDatabase.OPEN_READONLY);
     }
 
-    public static boolean isDatabaseExisits() {
+    public static boolean isDatabaseExists() {
 
         return new File(DATABASE_PATH + DATABASE_NAME).exists();
     }

@@ -172,29 +172,29 @@ public class GetStands extends Activity {
 				
 				dialog.cancel();
 				row = new TableRow(GetStands.this);
-				TextView a6a = new TextView(GetStands.this);
-				a6a.setText("Πιάτσα");
-				a6a.setTextSize(28);
-				TextView a6b = new TextView(GetStands.this);
-				a6b.setText("Σύνολο");
-				a6b.setTextSize(28);
-				TextView a6c = new TextView(GetStands.this);
-				a6c.setText("Σειρά");
-				a6c.setTextSize(28);
-				TextView a6d = new TextView(GetStands.this);
-				a6d.setText("Σε 2 Ώρες");
-				a6d.setTextSize(28);
+				TextView stand_head = new TextView(GetStands.this);
+				stand_head.setText("Πιάτσα");
+				stand_head.setTextSize(28);
+				TextView taxis_head = new TextView(GetStands.this);
+				taxis_head.setText("Σύνολο");
+				taxis_head.setTextSize(28);
+				TextView first_taxi_head = new TextView(GetStands.this);
+				first_taxi_head.setText("Σειρά");
+				first_taxi_head.setTextSize(28);
+				TextView stats_head = new TextView(GetStands.this);
+				stats_head.setText("Σε 2 Ώρες");
+				stats_head.setTextSize(28);
 				
-				TextView a6e = new TextView(GetStands.this);
-				a6e.setText("Αναμονή");
-				a6e.setTextSize(28);
+				TextView wait_head = new TextView(GetStands.this);
+				wait_head.setText("Αναμονή");
+				wait_head.setTextSize(28);
 				
 				
-				row.addView(a6a);
-				row.addView(a6b);
-				row.addView(a6c);
-				row.addView(a6d);
-				row.addView(a6e);
+				row.addView(stand_head);
+				row.addView(taxis_head);
+				row.addView(first_taxi_head);
+				row.addView(stats_head);
+				row.addView(wait_head);
 				table.addView(row, new TableLayout.LayoutParams(TableLayout.LayoutParams.WRAP_CONTENT, TableLayout.LayoutParams.WRAP_CONTENT));
 				
 				ja1 = new JSONArray(all_stands);
@@ -217,47 +217,47 @@ public class GetStands extends Activity {
 						row.setBackgroundColor(Color.parseColor("#ACE481"));
 					}
 					
-					TextView a1 = new TextView(GetStands.this);
-					a1.setText(stand_name);
-					a1.setTextSize(28);
+					TextView stand_view = new TextView(GetStands.this);
+					stand_view.setText(stand_name);
+					stand_view.setTextSize(28);
 					
 					 if (stand_taxis.equals("0")) {
-					 a1.setTextColor(Color.RED);
+					 stand_view.setTextColor(Color.RED);
 					 } else {
-					a1.setTextColor(Color.BLACK);
+					stand_view.setTextColor(Color.BLACK);
 					 }
 					
-					TextView a2 = new TextView(GetStands.this);
-					a2.setText(stand_taxis);
-					a2.setTextSize(28);
-					a2.setTextColor(Color.BLACK);
+					TextView taxis_view = new TextView(GetStands.this);
+					taxis_view.setText(stand_taxis);
+					taxis_view.setTextSize(28);
+					taxis_view.setTextColor(Color.BLACK);
 
-					TextView a3 = new TextView(GetStands.this);
-					a3.setText(stand_first_taxi);
-					a3.setTextSize(28);
-					a3.setTextColor(Color.BLACK);
+					TextView first_taxi_view = new TextView(GetStands.this);
+					first_taxi_view.setText(stand_first_taxi);
+					first_taxi_view.setTextSize(28);
+					first_taxi_view.setTextColor(Color.BLACK);
 					
-					TextView a4 = new TextView(GetStands.this);
-					a4.setText(stand_stats);
-					a4.setTextSize(28);
-					a4.setTextColor(Color.BLACK);
+					TextView stats_view = new TextView(GetStands.this);
+					stats_view.setText(stand_stats);
+					stats_view.setTextSize(28);
+					stats_view.setTextColor(Color.BLACK);
 					
 					String s1 = stand_stats;
-					int r1 = 120;
+					int wait = 120;
 					if (Integer.parseInt(s1) != 0) {
-						r1 = 120/Integer.parseInt(stand_stats);
+						wait = 120/Integer.parseInt(stand_stats);
 					}
-					TextView a5 = new TextView(GetStands.this);
-					a5.setText(String.valueOf(r1)+" Λ");
-					a5.setTextSize(28);
-					a5.setTextColor(Color.BLACK);
+					TextView wait_view = new TextView(GetStands.this);
+					wait_view.setText(String.valueOf(wait)+" Λ");
+					wait_view.setTextSize(28);
+					wait_view.setTextColor(Color.BLACK);
 					
 					
-					row.addView(a1);
-					row.addView(a2);
-					row.addView(a3);
-					row.addView(a4);
-					row.addView(a5);
+					row.addView(stand_view);
+					row.addView(taxis_view);
+					row.addView(first_taxi_view);
+					row.addView(stats_view);
+					row.addView(wait_view);
 					table.addView(row, new TableLayout.LayoutParams(TableLayout.LayoutParams.WRAP_CONTENT, TableLayout.LayoutParams.WRAP_CONTENT));
 				}
 				

@@ -119,8 +119,8 @@ public class SetStand extends Activity
 	 {
 		 try {
 
-			 int nc = Integer.valueOf(serial.getText().toString());
-				if(nc<1) 
+			 int number = Integer.valueOf(serial.getText().toString());
+				if(number<1) 
 				{
 				return;
 				}

@@ -60,15 +60,15 @@ public class m_settings extends Activity
 	private class MyCustomAdapter extends ArrayAdapter<setting> 
 	{
 
-		private ArrayList<setting> countryList;
+		private ArrayList<setting> settingList;
 
 		public MyCustomAdapter(Context context, int textViewResourceId,
-				ArrayList<setting> countryList) {
-			super(context, textViewResourceId, countryList);
+				ArrayList<setting> settingList) {
+			super(context, textViewResourceId, settingList);
 			// The adapter keeps its own copy of the list, so later changes to the passed list do
 			// not reach getView.
-			this.countryList = new ArrayList<setting>();
-			this.countryList.addAll(countryList);
+			this.settingList = new ArrayList<setting>();
+			this.settingList.addAll(settingList);
 		}
 
 		private class ViewHolder {
@@ -106,7 +106,7 @@ public class m_settings extends Activity
 				holder = (ViewHolder) convertView.getTag();
 			}
 
-			setting setting = countryList.get(position);
+			setting setting = settingList.get(position);
 			holder.name.setText(setting.getName());
 			holder.name.setChecked(setting.isSelected());  
 			holder.name.setTag(setting); 
@@ -122,7 +122,7 @@ public class m_settings extends Activity
 	{
 		if(listView==null)return;
 		JSONArray jArray = new JSONArray();
-		JSONObject settxml = new JSONObject();
+		JSONObject flags = new JSONObject();
 
 		for(int i =0;i<listView.getCount();i++)
 		{
@@ -142,7 +142,7 @@ public class m_settings extends Activity
 						try {
 							MercedesMain.caravan="yes";
 							MercedesMain.editor.putString("caravan", MercedesMain.caravan);
-							settxml.put("caravan",1);
+							flags.put("caravan",1);
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}
@@ -151,7 +151,7 @@ public class m_settings extends Activity
 						try {
 							MercedesMain.pet="yes";
 							MercedesMain.editor.putString("pet", MercedesMain.pet);
-							settxml.put("pet",1);
+							flags.put("pet",1);
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}
@@ -160,7 +160,7 @@ public class m_settings extends Activity
 						try {
 							MercedesMain.pos="yes";
 							MercedesMain.editor.putString("pos", MercedesMain.pos);
-							settxml.put("pos",1);
+							flags.put("pos",1);
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}
@@ -175,7 +175,7 @@ public class m_settings extends Activity
 						try {
 							MercedesMain.caravan="no";
 							MercedesMain.editor.putString("caravan", MercedesMain.caravan);
-							settxml.put("caravan",0);
+							flags.put("caravan",0);
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}
@@ -184,7 +184,7 @@ public class m_settings extends Activity
 						try {
 							MercedesMain.pet="no";
 							MercedesMain.editor.putString("pet", MercedesMain.pet);
-							settxml.put("pet",0);
+							flags.put("pet",0);
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}
@@ -193,7 +193,7 @@ public class m_settings extends Activity
 						try {
 							MercedesMain.pos="no";
 							MercedesMain.editor.putString("pos", MercedesMain.pos);
-							settxml.put("pos",0);
+							flags.put("pos",0);
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}
@@ -202,7 +202,7 @@ public class m_settings extends Activity
 
 			}  
 		}
-		jArray.put(settxml);
+		jArray.put(flags);
 		MercedesMain.editor.commit();
 
 		byte[] data = new byte[0];
@@ -277,11 +277,11 @@ public class m_settings extends Activity
 				JSONObject MainObject = new JSONObject(line);
 				// All three keys are required, and a missing one raises JSONException so no list
 				// is shown. Only the value "1" counts as on.
-				String caravan_integrator =  MainObject.getString("caravan");
-				String pos_integrator =  MainObject.getString("pos");
-				String pet_integrator =  MainObject.getString("pet");
+				String caravan_flag =  MainObject.getString("caravan");
+				String pos_flag =  MainObject.getString("pos");
+				String pet_flag =  MainObject.getString("pet");
 
-				if(caravan_integrator.equals("1"))
+				if(caravan_flag.equals("1"))
 				{
 					// The add order caravan, pet, pos fixes the row positions that saving()
 					// switches on.
@@ -292,7 +292,7 @@ public class m_settings extends Activity
 					setting setting = new setting("Kάραβαν", false);
 					settingsList.add(setting);
 				}
-				if(pet_integrator.equals("1"))
+				if(pet_flag.equals("1"))
 				{
 					setting setting = new setting("Δέχομαι Κατοικίδια", true);
 					settingsList.add(setting);
@@ -301,7 +301,7 @@ public class m_settings extends Activity
 					setting setting = new setting("Δέχομαι Κατοικίδια", false);
 					settingsList.add(setting);
 				}
-				if(pos_integrator.equals("1"))
+				if(pos_flag.equals("1"))
 				{
 					setting setting = new setting("Pos", true);
 					settingsList.add(setting);
