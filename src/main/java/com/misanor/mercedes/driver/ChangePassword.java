@@ -77,9 +77,7 @@ public class ChangePassword extends Activity{
         }
 
        //execute
-        ChangePassword login= new ChangePassword();
-        ChangePassword.TcpClientTaskPass login_task = login.new TcpClientTaskPass();
-        login_task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,"46,"+ MercedesMain.taxinow+","+ch1);
+        new TcpClientTaskPass().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,"46,"+ MercedesMain.taxinow+","+ch1);
 
     }
 
@@ -90,7 +88,7 @@ public class ChangePassword extends Activity{
         protected Boolean doInBackground(String... message) {
 
             try (Socket socket=new Socket(splash.server_tcp, TCP_SERVER_PORT)) {
-                String out_message=message[0].toString();
+                String out_message=message[0];
                 socket.setSoTimeout(30000);
                 BufferedReader in=new BufferedReader(new InputStreamReader(socket.getInputStream()));
                 BufferedWriter out = new BufferedWriter(new OutputStreamWriter(socket.getOutputStream()));

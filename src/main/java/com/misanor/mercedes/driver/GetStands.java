@@ -123,7 +123,7 @@ public class GetStands extends Activity {
 			try (Socket socket = new Socket(splash.server_tcp,TCP_SERVER_PORT)) {
 				String response1="";
 				String mesg;
-				mesg = param[0].toString();
+				mesg = param[0];
 
 				BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
 				BufferedWriter out = new BufferedWriter(new OutputStreamWriter(socket.getOutputStream()));
@@ -132,7 +132,7 @@ public class GetStands extends Activity {
 				out.flush();
 
 				response1 = in.readLine();
-				publishProgress(new String[] { response1 });
+				publishProgress(response1);
 			} catch (UnknownHostException e) {
 				e.printStackTrace();
 			} catch (IOException e) {
@@ -148,7 +148,7 @@ public class GetStands extends Activity {
 				return;
 			}
 			// Response is Base64 encoded, zlib compressed JSON
-			byte[] data = Base64.decode(values[0].toString(), Base64.DEFAULT);
+			byte[] data = Base64.decode(values[0], Base64.DEFAULT);
 			try {
 				byte[] b = new byte[data.length+1];
 	            System.arraycopy(data, 0, b, 0, data.length);
@@ -202,7 +202,7 @@ public class GetStands extends Activity {
 				for (int i = 0; i < ja1.length(); i++) {
 					JSONObject jo_inside1 = ja1.getJSONObject(i);
 					counter++;
-					Log.d("misanor",ja1.getString(0).toString());
+					Log.d("misanor",ja1.getString(0));
 					
 	    			stand_name 		= jo_inside1.getString("s");
 	    			stand_taxis 		= jo_inside1.getString("t");
@@ -242,9 +242,8 @@ public class GetStands extends Activity {
 					stats_view.setTextSize(28);
 					stats_view.setTextColor(Color.BLACK);
 					
-					String s1 = stand_stats;
 					int wait = 120;
-					if (Integer.parseInt(s1) != 0) {
+					if (Integer.parseInt(stand_stats) != 0) {
 						wait = 120/Integer.parseInt(stand_stats);
 					}
 					TextView wait_view = new TextView(GetStands.this);

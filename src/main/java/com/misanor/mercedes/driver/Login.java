@@ -365,7 +365,7 @@ public class Login extends Activity {
 				socket.connect(new InetSocketAddress(splash.server_tcp, splash.server_port1), 15000);
 				String mesg;
 
-				mesg = param[0].toString();
+				mesg = param[0];
 
 				BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
 				BufferedWriter out = new BufferedWriter(new OutputStreamWriter(socket.getOutputStream()));

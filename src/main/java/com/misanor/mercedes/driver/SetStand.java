@@ -132,11 +132,10 @@ public class SetStand extends Activity
 				if(stand_val.equals("Επιλογή Πιάτσας")) return;
 		 else 
 		 {
-		 String stnd = String.valueOf(stands.getSelectedItem());
 		 // The message format is "40,<taxi>,<stand>,<number>", for example "40,12,ΚΤΕΛ,7". The raw
 		 // field text is sent, so "007" goes out as typed. Because the task runs on the thread
 		 // pool, finish() does not wait for the send.
-		 new TcpClientTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,"40,"+splash.taxi+","+stnd+","+serial.getText());
+		 new TcpClientTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,"40,"+splash.taxi+","+stand_val+","+serial.getText());
 		 finish();
 	 }
 	 }
@@ -241,7 +240,7 @@ public class SetStand extends Activity
 	        	try (Socket socket = new Socket(splash.server_tcp, TCP_SERVER_PORT))
 	        	{
 	        		String message="";
-	        		 message =params[0].toString();
+	        		 message =params[0];
 		            
 	        		 
 					BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream()));

@@ -240,7 +240,7 @@ public class m_settings extends Activity
 			try (Socket socket = new Socket(MercedesMain.server_tcp,MercedesMain.server_port))
 			{
 
-				String message =params[0].toString();
+				String message =params[0];
 
 				// 30 s read timeout. A timeout lands in the catch and no reply is published.
 				socket.setSoTimeout(30000);

@@ -211,7 +211,6 @@ public class quest extends Activity {
             if (sec < 1) {
                 try {
                     if (MercedesMain.mMediaPlayer.isPlaying()) {
-                        Context context = quest.this.context;
                         AudioManager audio = (AudioManager) quest.this.getSystemService(Context.AUDIO_SERVICE);
                         audio.setStreamVolume(AudioManager.STREAM_MUSIC, currentVolume, 0);
                         MercedesMain.mMediaPlayer.stop();

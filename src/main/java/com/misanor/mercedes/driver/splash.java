@@ -79,9 +79,6 @@ public class splash extends Activity {
         // The guid is generated once on first run and stored, so later launches reuse the same id.
         if (guid.equals("")) {
             guid = UUID.randomUUID().toString();
-            // These locals shadow the static fields but use the same preferences file.
-            SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
-            SharedPreferences.Editor editor = settings.edit();
             editor.putString("guid", guid);
             editor.commit();
         }
