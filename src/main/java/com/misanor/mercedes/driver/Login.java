@@ -108,10 +108,10 @@ public class Login extends Activity {
 		
 		
 		dialog = null;
-		toneG	= new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100);
+		toneG	= new ToneGenerator(AudioManager.STREAM_NOTIFICATION, ToneGenerator.MAX_VOLUME);
 		textv			= (TextView) findViewById(R.id.textViewmessage);
 
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			if (ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
 				ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.POST_NOTIFICATIONS}, 101);
 			}

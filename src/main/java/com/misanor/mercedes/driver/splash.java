@@ -145,7 +145,7 @@ public class splash extends Activity {
         }
         String[] permissionsString = permissions.toArray(new String[permissions.size()]);
         // Below API 23 nothing is requested here, because permissions are granted at install.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             requestPermissions(permissionsString, REQUEST_CODE_PERMISSIONS_FINE);
         }
     }
