@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadows.util.DataSource;
 
-// J11 pushes, J12 banner, J14 floating head, J15 notification store
+// Pushes, banner, floating head, notification store
 public class PushTest extends AppTest {
 
     // Typed on the stand-in's console once the taxi's push client has joined.

@@ -25,8 +25,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-// J4 stands, J5 set stand, J6 driver options, J7 routing app, J8 change password with J13 popUp,
-// J9 call offer, J10 fare
+// Stands, set stand, driver options, routing app, change password with popUp, call offer, fare
 public class ScreensTest extends AppTest {
 
     @Test

@@ -30,7 +30,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-// J1 start, J2 log in, J3 main screen
+// The start, log in and the main screen
 public class StartTest extends AppTest {
 
     @Test
