@@ -162,12 +162,10 @@ public class MercedesMain extends Activity implements LocationListener, DeaconOb
 	private static class TcpClientTask extends AsyncTask<String, String, Boolean> {
 		@Override
 		protected Boolean doInBackground(String... params) {
-			try {
-				Socket socket = new Socket(server_tcp, server_port);
+			try (Socket socket = new Socket(server_tcp, server_port)) {
 				BufferedWriter out = new BufferedWriter(new OutputStreamWriter(socket.getOutputStream()));
 				out.write(params[0]);
 				out.flush();
-				socket.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
